@@ -1,0 +1,102 @@
+package ai.jaltetro.admin.core.dto.repo;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Specs registry root class, parsed from JSON
+ */
+@Schema(description = "Specs registry containing all available specs")
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SpecsRegistry {
+
+    @Schema(description = "Version of the registry format", example = "1.0.0")
+    private String version;
+
+    /**
+     * Raw string, with the format unchecked at parse time.
+     */
+    @Schema(description = "Date when the registry was created", example = "2024-01-01T00:00:00Z")
+    private String dateCreated;
+
+    @Schema(description = "Date when the registry was last updated", example = "2024-01-01T00:00:00Z")
+    private String dateUpdated;
+
+    @Schema(description = "Creator of the registry", example = "ASDM Platform")
+    private String createdBy;
+
+    @Schema(description = "Last updater of the registry", example = "ASDM Platform")
+    private String updatedBy;
+
+    /**
+     * Absent key leaves this null after parsing. Only empty() guarantees a non-null, mutable list.
+     */
+    @Schema(description = "List of specs in the registry")
+    private List<SpecsRegistryItem> specs;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(String dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public String getDateUpdated() {
+        return dateUpdated;
+    }
+
+    public void setDateUpdated(String dateUpdated) {
+        this.dateUpdated = dateUpdated;
+    }
+
+    public String getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    public String getUpdatedBy() {
+        return updatedBy;
+    }
+
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
+    public List<SpecsRegistryItem> getSpecs() {
+        return specs;
+    }
+
+    public void setSpecs(List<SpecsRegistryItem> specs) {
+        this.specs = specs;
+    }
+
+    /**
+     * Create empty registry with default values
+     */
+    public static SpecsRegistry empty() {
+        SpecsRegistry registry = new SpecsRegistry();
+        registry.setVersion("1.0.0");
+        registry.setDateCreated("");
+        registry.setDateUpdated("");
+        registry.setCreatedBy("");
+        registry.setUpdatedBy("");
+        registry.setSpecs(new ArrayList<>());
+        return registry;
+    }
+}

@@ -1,0 +1,11 @@
+package ai.jaltetro.admin.core.repository.settings;
+
+import ai.jaltetro.admin.core.entity.settings.SysUrlConfigEntity;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * Only the inherited JpaRepository CRUD and paging operations are available.
+ */
+public interface SysUrlConfigRepository extends JpaRepository<SysUrlConfigEntity, Long> {
+}
