@@ -105,6 +105,24 @@ public final class LoggerUtil {
         doLog(delegate::isErrorEnabled, delegate::error, throwable, message, mergeTags(tags), null);
     }
 
+    // ========== SLF4J 风格：占位符参数直接跟在消息后（末尾的 Throwable 作为异常） ==========
+
+    public void debug(String message, Object... args) {
+        doLog(delegate::isDebugEnabled, delegate::debug, null, message, defaultTags, args);
+    }
+
+    public void info(String message, Object... args) {
+        doLog(delegate::isInfoEnabled, delegate::info, null, message, defaultTags, args);
+    }
+
+    public void warn(String message, Object... args) {
+        doLog(delegate::isWarnEnabled, delegate::warn, null, message, defaultTags, args);
+    }
+
+    public void error(String message, Object... args) {
+        doLog(delegate::isErrorEnabled, delegate::error, null, message, defaultTags, args);
+    }
+
     // ========== 带参数化消息的重载方法 ==========
 
     /**
@@ -125,9 +143,7 @@ public final class LoggerUtil {
      * DEBUG 级别日志，支持参数化消息和异常
      */
     public void debug(String message, Object[] args, Throwable throwable, LogTag... tags) {
-        // This overload checks whether WARN is enabled but logs at DEBUG, so its output depends on
-        // the WARN setting, not the DEBUG setting.
-        doLog(delegate::isWarnEnabled, delegate::debug, throwable, message, mergeTags(tags), args);
+        doLog(delegate::isDebugEnabled, delegate::debug, throwable, message, mergeTags(tags), args);
     }
 
     /**
