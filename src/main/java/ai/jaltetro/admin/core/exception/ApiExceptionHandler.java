@@ -20,6 +20,7 @@ import org.springframework.validation.FieldError;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * API异常处理器
@@ -68,6 +69,17 @@ public class ApiExceptionHandler {
         // The business code becomes the HTTP status as well. ResponseEntity.status(int) needs it
         // to be a valid HTTP status number.
         return ResponseEntity.status(status).body(ApiResponse.error(ex));
+    }
+
+    /**
+     * 处理 {@link ResponseStatusException}（如上下文结果的预览/下载）：HTTP 状态与响应体 {@code code} 均取自异常状态。
+     */
+    @ExceptionHandler(ResponseStatusException.class)
+    public ResponseEntity<ApiResponse<Void>> handleResponseStatusException(ResponseStatusException ex) {
+        int status = ex.getStatusCode().value();
+        log.warn("请求处理失败 - status={}, reason={}", status, ex.getReason());
+        String message = ex.getReason() != null ? ex.getReason() : HttpStatus.valueOf(status).getReasonPhrase();
+        return ResponseEntity.status(status).body(ApiResponse.error(status, message));
     }
 
     /**

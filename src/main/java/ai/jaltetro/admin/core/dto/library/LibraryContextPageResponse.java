@@ -1,0 +1,66 @@
+package ai.jaltetro.admin.core.dto.library;
+
+import ai.jaltetro.admin.core.entity.library.LibraryContext;
+
+import java.util.List;
+
+/**
+ * One page of library contexts; page is 1-based.
+ */
+public class LibraryContextPageResponse {
+
+    private List<LibraryContext> content;
+    private int page;
+    private int pageSize;
+    private long total;
+    private int totalPages;
+    private boolean hasNext;
+
+    public List<LibraryContext> getContent() {
+        return content;
+    }
+
+    public void setContent(List<LibraryContext> content) {
+        this.content = content;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public int getTotalPages() {
+        return totalPages;
+    }
+
+    public void setTotalPages(int totalPages) {
+        this.totalPages = totalPages;
+    }
+
+    public boolean isHasNext() {
+        return hasNext;
+    }
+
+    public void setHasNext(boolean hasNext) {
+        this.hasNext = hasNext;
+    }
+}
