@@ -62,7 +62,6 @@ public class WebConfig implements WebMvcConfigurer {
                 "/api/auth/device/token",
                 "/api/auth/personal-access-tokens/exchange",
                 "/api/auth/personal-access-tokens/lookup",
-                "/api/feature-flags/public",
                 // Runtime 端点
                 "/api/workspaces/*/resources-manifest",
                 "/api/library/workspaces/*/latest-context-result",

@@ -1,5 +1,6 @@
 package ai.jaltetro.admin.core.controller.admin;
 
+import ai.jaltetro.admin.core.controller.user.AbstractUserMappingController;
 import ai.jaltetro.admin.core.dto.auth.ApiResponse;
 import ai.jaltetro.admin.core.dto.auth.BatchUserRoleMappingUpsertRequest;
 import ai.jaltetro.admin.core.dto.auth.BatchUserRoleMappingUpsertResponse;
@@ -7,17 +8,12 @@ import ai.jaltetro.admin.core.dto.auth.ErrorCode;
 import ai.jaltetro.admin.core.dto.auth.PagedResponse;
 import ai.jaltetro.admin.core.dto.auth.RemoveUserAccessRequest;
 import ai.jaltetro.admin.core.dto.auth.SaveAdminUserEditRequest;
-import ai.jaltetro.admin.core.dto.auth.UpdateUserRequest;
 import ai.jaltetro.admin.core.dto.auth.UpdateUserRuleMappingRequest;
 import ai.jaltetro.admin.core.dto.auth.UserRuleMappingDetailResponse;
-import ai.jaltetro.admin.core.entity.auth.User;
 import ai.jaltetro.admin.core.entity.auth.UserRuleMappingEntity;
 import ai.jaltetro.admin.core.entity.project.Project;
-import ai.jaltetro.admin.core.exception.ApiBusinessException;
-import ai.jaltetro.admin.core.exception.UnifiedApiBusinessException;
 import ai.jaltetro.admin.core.repository.auth.UserRuleMappingRepository;
 import ai.jaltetro.admin.core.service.auth.AuthorizationFacade;
-import ai.jaltetro.admin.core.service.auth.EditableUserProfileNameValidator;
 import ai.jaltetro.admin.core.service.auth.JwtTokenService;
 import ai.jaltetro.admin.core.service.auth.RuleService;
 import ai.jaltetro.admin.core.service.auth.ScopedRoleConflictValidator;
@@ -25,15 +21,12 @@ import ai.jaltetro.admin.core.service.auth.ScopedRuleMappingNormalizer;
 import ai.jaltetro.admin.core.service.auth.SsoUserGuardService;
 import ai.jaltetro.admin.core.service.auth.UserDbService;
 import ai.jaltetro.admin.core.service.auth.UserPermissionMappingService;
-import ai.jaltetro.admin.core.service.auth.UserRegisterSources;
 import ai.jaltetro.admin.core.service.auth.UserRoleBatchUpsertSupportService;
 import ai.jaltetro.admin.core.service.auth.UserRuleMappingService;
 import ai.jaltetro.admin.core.service.auth.UserService;
 import ai.jaltetro.admin.core.service.project.ProjectCollectionService;
 import ai.jaltetro.admin.core.service.project.ProjectService;
 import ai.jaltetro.admin.core.util.LogTag;
-import ai.jaltetro.admin.core.util.LoggerUtil;
-import ai.jaltetro.admin.core.util.RequestContext;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -42,16 +35,12 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.interceptor.TransactionAspectSupport;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -71,24 +60,9 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/api/admin/users")
 @Tag(name = "Admin Users", description = "Global user and role mapping management (super-admin)")
-public class AdminUserController {
+public class AdminUserController extends AbstractUserMappingController {
 
-    private static final LoggerUtil log = LoggerUtil.of(AdminUserController.class);
-
-    private static final String GLOBAL_SCOPE = "*";
-
-    private final AuthorizationFacade authorizationFacade;
-    private final UserPermissionMappingService permissionMappingService;
-    private final UserDbService userDbService;
-    private final UserRuleMappingRepository userRuleMappingRepository;
     private final UserRuleMappingService userRuleMappingService;
-    private final ProjectService projectService;
-    private final ProjectCollectionService projectCollectionService;
-    private final RuleService ruleService;
-    private final JwtTokenService jwtTokenService;
-    private final SsoUserGuardService ssoUserGuardService;
-    private final UserService userService;
-    private final UserRoleBatchUpsertSupportService batchUpsertSupportService;
 
     public AdminUserController(AuthorizationFacade authorizationFacade,
                                UserPermissionMappingService permissionMappingService,
@@ -102,18 +76,10 @@ public class AdminUserController {
                                SsoUserGuardService ssoUserGuardService,
                                UserService userService,
                                UserRoleBatchUpsertSupportService batchUpsertSupportService) {
-        this.authorizationFacade = authorizationFacade;
-        this.permissionMappingService = permissionMappingService;
-        this.userDbService = userDbService;
-        this.userRuleMappingRepository = userRuleMappingRepository;
+        super(authorizationFacade, userDbService, permissionMappingService, userRuleMappingRepository,
+                projectService, projectCollectionService, jwtTokenService, ssoUserGuardService, userService,
+                ruleService, batchUpsertSupportService);
         this.userRuleMappingService = userRuleMappingService;
-        this.projectService = projectService;
-        this.projectCollectionService = projectCollectionService;
-        this.ruleService = ruleService;
-        this.jwtTokenService = jwtTokenService;
-        this.ssoUserGuardService = ssoUserGuardService;
-        this.userService = userService;
-        this.batchUpsertSupportService = batchUpsertSupportService;
     }
 
     @Operation(summary = "List users", description = "One row per rule mapping (users without mappings get one 'none' row), filtered and paged.")
@@ -230,7 +196,7 @@ public class AdminUserController {
         if (denied != null) {
             return ResponseEntity.ok(denied);
         }
-        return ResponseEntity.ok(applyBatch(operatorUserId, userId, request.getRequestId(),
+        return ResponseEntity.ok(applyBatch(operatorUserId, userId, null, request.getRequestId(),
                 request.getFirstName(), request.getLastName(), request.getOperations(), httpRequest));
     }
 
@@ -258,10 +224,7 @@ public class AdminUserController {
             return ResponseEntity.ok(ApiResponse.error(ErrorCode.BAD_REQUEST, "collectionId or projectId is required"));
         }
         try {
-            userService.lockUserForRoleMutation(userId);
-            int deleted = projectId != null
-                    ? permissionMappingService.removeUserAccessForProject(userId, projectId, operatorUserId)
-                    : permissionMappingService.removeUserAccessForCollection(userId, collectionId);
+            int deleted = removeAccess(operatorUserId, userId, collectionId, projectId);
             log.info("Admin removed user access",
                     new LogTag("operator_user_id", operatorUserId), new LogTag("target_user_id", userId),
                     new LogTag("deleted", deleted), new LogTag("client_ip", getClientIp(httpRequest)));
@@ -287,138 +250,27 @@ public class AdminUserController {
         if (denied != null) {
             return ResponseEntity.ok(denied);
         }
-        List<BatchUserRoleMappingUpsertRequest.Operation> operations = new ArrayList<>();
-        if (request.getRuleName() != null && !request.getRuleName().isBlank()) {
-            BatchUserRoleMappingUpsertRequest.Operation op = new BatchUserRoleMappingUpsertRequest.Operation();
-            op.setAction(request.getMappingId() != null ? "update" : "add");
-            op.setMappingId(request.getMappingId());
-            op.setRuleName(request.getRuleName());
-            op.setCollectionId(request.getCollectionId());
-            op.setProjectId(request.getProjectId());
-            operations.add(op);
-        }
-        return ResponseEntity.ok(applyBatch(operatorUserId, userId, null,
-                request.getFirstName(), request.getLastName(), operations, httpRequest));
+        return ResponseEntity.ok(applyBatch(operatorUserId, userId, null, null,
+                request.getFirstName(), request.getLastName(), toEditOperations(request), httpRequest));
     }
 
-    /**
-     * Order: profile check, operations on a working copy, final-state validation, then the
-     * profile write and the mapping write. A failure before the writes leaves everything as it was.
-     */
-    private ApiResponse<BatchUserRoleMappingUpsertResponse> applyBatch(
-            String operatorUserId, Long userId, String requestId, String firstName, String lastName,
-            List<BatchUserRoleMappingUpsertRequest.Operation> operations, HttpServletRequest httpRequest) {
-        List<BatchUserRoleMappingUpsertRequest.Operation> ops = operations == null ? List.of() : operations;
-        try {
-            userService.lockUserForRoleMutation(userId);
-            UpdateUserRequest profileUpdate = checkProfile(userId, firstName, lastName);
-
-            BatchUserRoleMappingUpsertResponse response = new BatchUserRoleMappingUpsertResponse();
-            response.setRequestId(requestId);
-            List<UserRuleMappingEntity> existing = ops.isEmpty() ? List.of() : userRuleMappingRepository.findByUserId(userId);
-            List<UserRuleMappingEntity> draft = batchUpsertSupportService.cloneMappings(existing);
-            // Per operation, the mapping it leaves behind (null for a remove or a failure).
-            List<UserRuleMappingEntity> outcomes = new ArrayList<>();
-            String firstFailure = null;
-            for (int i = 0; i < ops.size(); i++) {
-                BatchUserRoleMappingUpsertRequest.Operation op = ops.get(i);
-                String action = op == null || op.getAction() == null ? "" : op.getAction().trim().toLowerCase(Locale.ROOT);
-                BatchUserRoleMappingUpsertResponse.ItemResult item = new BatchUserRoleMappingUpsertResponse.ItemResult(i, action, false);
-                response.getResults().add(item);
-                try {
-                    outcomes.add(applyOperation(operatorUserId, userId, action, op, draft));
-                    item.setSuccess(true);
-                } catch (IllegalArgumentException e) {
-                    outcomes.add(null);
-                    item.setMessage(e.getMessage());
-                    firstFailure = firstFailure == null ? e.getMessage() : firstFailure;
-                }
-            }
-            if (firstFailure != null) {
-                response.setSuccess(false);
-                return new ApiResponse<>(ErrorCode.BAD_REQUEST.getCode(), firstFailure, response);
-            }
-
-            if (!ops.isEmpty()) {
-                List<ScopedRuleMappingNormalizer.ScopedMapping> finalState = batchUpsertSupportService.toScopedMappings(draft);
-                ScopedRoleConflictValidator.validateFinalState(finalState, countProjectsByCollection(finalState));
-            }
-
-            if (profileUpdate != null) {
-                userDbService.updateUser(userId, profileUpdate);
-            }
-            if (!ops.isEmpty()) {
-                batchUpsertSupportService.persistDraft(existing, draft, id -> {
-                    userRuleMappingRepository.deleteById(id);
-                    // Deletes reach the database before the saves, so a freed key can be taken.
-                    userRuleMappingRepository.flush();
-                }, userRuleMappingRepository::saveAll);
-                List<UserRoleBatchUpsertSupportService.BatchSuccessTrace> traces = new ArrayList<>();
-                for (int i = 0; i < outcomes.size(); i++) {
-                    traces.add(batchUpsertSupportService.toSuccessTrace(i, outcomes.get(i)));
-                }
-                batchUpsertSupportService.applyBatchPersistedMappings(
-                        response.getResults(), traces, userRuleMappingRepository.findByUserId(userId));
-            }
-            response.setSuccess(true);
-            log.info("Admin saved user roles",
-                    new LogTag("operator_user_id", operatorUserId), new LogTag("target_user_id", userId),
-                    new LogTag("operations", ops.size()), new LogTag("client_ip", getClientIp(httpRequest)),
-                    new LogTag("user_agent", httpRequest.getHeader("User-Agent")));
-            return ApiResponse.success(response);
-        } catch (Exception e) {
-            return toErrorResponse(e);
-        }
+    @Override
+    protected void checkDraftMapping(String collectionId, UserRuleMappingEntity mapping) {
+        assertNotSuperAdminMapping(mapping);
     }
 
-    /**
-     * Applies one operation to the working copy and returns the mapping it leaves, or null for a
-     * remove. Invalid operations throw IllegalArgumentException with the reason.
-     */
-    private UserRuleMappingEntity applyOperation(String operatorUserId, Long userId, String action,
-                                                 BatchUserRoleMappingUpsertRequest.Operation op,
-                                                 List<UserRuleMappingEntity> draft) {
-        switch (action) {
-            case "add": {
-                UserRuleMappingEntity entity = new UserRuleMappingEntity();
-                entity.setUserId(userId);
-                applyScopedMapping(operatorUserId, entity, op);
-                draft.add(entity);
-                return entity;
-            }
-            case "update": {
-                UserRuleMappingEntity entity = findDraftMapping(draft, op.getMappingId());
-                applyScopedMapping(operatorUserId, entity, op);
-                return entity;
-            }
-            case "remove": {
-                draft.remove(findDraftMapping(draft, op.getMappingId()));
-                return null;
-            }
-            default:
-                throw new IllegalArgumentException("Invalid action");
-        }
+    @Override
+    protected void logRolesSaved(String operatorUserId, Long userId, String collectionId,
+                                 int operations, HttpServletRequest httpRequest) {
+        log.info("Admin saved user roles",
+                new LogTag("operator_user_id", operatorUserId), new LogTag("target_user_id", userId),
+                new LogTag("operations", operations), new LogTag("client_ip", getClientIp(httpRequest)),
+                new LogTag("user_agent", httpRequest.getHeader("User-Agent")));
     }
 
-    private void applyScopedMapping(String operatorUserId, UserRuleMappingEntity entity,
-                                    BatchUserRoleMappingUpsertRequest.Operation op) {
-        ScopedRuleMappingNormalizer.ScopedMapping scoped = ScopedRuleMappingNormalizer.normalize(
-                op.getRuleName(), op.getCollectionId(), op.getProjectId(), projectService, projectCollectionService);
-        assertCanGrant(operatorUserId, scoped.ruleName());
-        entity.setRuleName(scoped.ruleName());
-        entity.setRuleId(ruleService.getRuleIdByName(scoped.ruleName()));
-        entity.setCollectionId(scoped.collectionId());
-        entity.setProjectId(scoped.projectId());
-    }
-
-    private UserRuleMappingEntity findDraftMapping(List<UserRuleMappingEntity> draft, Long mappingId) {
-        for (UserRuleMappingEntity entity : draft) {
-            if (mappingId != null && mappingId.equals(entity.getId())) {
-                assertNotSuperAdminMapping(entity);
-                return entity;
-            }
-        }
-        throw new IllegalArgumentException("Mapping not found: " + mappingId);
+    @Override
+    protected String failureLogMessage() {
+        return "Admin user operation failed";
     }
 
     /**
@@ -427,17 +279,6 @@ public class AdminUserController {
     private void assertNotSuperAdminMapping(UserRuleMappingEntity mapping) {
         if ("super-admin".equals(mapping.getRuleName())) {
             throw new IllegalArgumentException("ROLE_BINDING_INVALID");
-        }
-    }
-
-    /**
-     * An operator cannot hand out a role ranked above its own top level.
-     */
-    private void assertCanGrant(String operatorUserId, String ruleName) {
-        String operatorLevel = permissionMappingService.getTopAccessLevel(operatorUserId);
-        if (permissionMappingService.getAccessLevelPriority(ruleName)
-                > permissionMappingService.getAccessLevelPriority(operatorLevel)) {
-            throw new SecurityException("Cannot grant a role above your own access level");
         }
     }
 
@@ -470,49 +311,6 @@ public class AdminUserController {
     }
 
     /**
-     * Checks the name fields and returns the change to store, or null when the names stay. Names
-     * are checked when they change or when the account's profile is admin-editable.
-     */
-    private UpdateUserRequest checkProfile(Long userId, String firstName, String lastName) {
-        Optional<User> user = userService.findById(String.valueOf(userId));
-        String storedFirstName = user.map(User::getFirstName).orElse(null);
-        String storedLastName = user.map(User::getLastName).orElse(null);
-        boolean nameChange = isNameChange(firstName, storedFirstName) || isNameChange(lastName, storedLastName);
-        boolean editable = user.map(u -> UserRegisterSources.allowsAdminEditableDisplayName(u.getRegisterSource())).orElse(false);
-        if (nameChange) {
-            ssoUserGuardService.assertAllowedForNameUpdate(userId);
-        }
-        if (!nameChange && !editable) {
-            return null;
-        }
-        String newFirstName = firstName != null ? firstName : storedFirstName;
-        String newLastName = lastName != null ? lastName : storedLastName;
-        EditableUserProfileNameValidator.validateOrThrow(newFirstName, newLastName);
-        if (!nameChange) {
-            return null;
-        }
-        UpdateUserRequest update = new UpdateUserRequest();
-        update.setFirstName(EditableUserProfileNameValidator.trimFirstName(newFirstName));
-        update.setLastName(EditableUserProfileNameValidator.trimLastName(newLastName));
-        return update;
-    }
-
-    private static boolean isNameChange(String requested, String stored) {
-        return requested != null && !requested.trim().equals(stored == null ? "" : stored.trim());
-    }
-
-    private Map<String, Integer> countProjectsByCollection(List<ScopedRuleMappingNormalizer.ScopedMapping> mappings) {
-        Map<String, Integer> counts = new HashMap<>();
-        for (ScopedRuleMappingNormalizer.ScopedMapping mapping : mappings) {
-            String collectionId = mapping.collectionId();
-            if (collectionId != null && !collectionId.isBlank() && !GLOBAL_SCOPE.equals(collectionId)) {
-                counts.computeIfAbsent(collectionId, id -> projectService.findByCollectionId(id).size());
-            }
-        }
-        return counts;
-    }
-
-    /**
      * Global user-management access is required; whitelisted super-admin operators are protected.
      */
     private <T> ApiResponse<T> checkCanManageTarget(String operatorUserId, Long targetUserId) {
@@ -525,40 +323,6 @@ public class AdminUserController {
         return null;
     }
 
-    private <T> ApiResponse<T> toErrorResponse(Exception e) {
-        markRollbackOnly();
-        if (e instanceof UnifiedApiBusinessException ex) {
-            return ApiResponse.error(ex);
-        }
-        if (e instanceof ApiBusinessException ex) {
-            return ApiResponse.error(ex);
-        }
-        if (e instanceof SecurityException) {
-            return ApiResponse.error(ErrorCode.FORBIDDEN.getCode(), e.getMessage());
-        }
-        if (e instanceof IllegalArgumentException) {
-            String message = e.getMessage();
-            if ("ROLE_DUPLICATE_MAPPING".equals(message)
-                    || "ROLE_CONFLICT_ORG_ADMIN_COVERAGE".equals(message)
-                    || "ROLE_CONFLICT_PROJECT_ADMIN_COVERAGE".equals(message)
-                    || "ROLE_PROJECT_SLOT_OVERFLOW".equals(message)) {
-                return ApiResponse.error(ErrorCode.CONFLICT.getCode(), message);
-            }
-            return ApiResponse.error(ErrorCode.BAD_REQUEST.getCode(), message);
-        }
-        log.error("Admin user operation failed", e);
-        return ApiResponse.error(ErrorCode.INTERNAL_ERROR);
-    }
-
-    /**
-     * Errors are answered in the body, so a write already made in this request is rolled back here.
-     */
-    private void markRollbackOnly() {
-        if (TransactionSynchronizationManager.isActualTransactionActive()) {
-            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
-        }
-    }
-
     private UserRuleMappingDetailResponse toMappingResponse(UserRuleMappingEntity entity) {
         UserRuleMappingDetailResponse response = new UserRuleMappingDetailResponse();
         response.setId(entity.getId());
@@ -568,38 +332,5 @@ public class AdminUserController {
         response.setRuleId(entity.getRuleId());
         response.setRuleName(entity.getRuleName());
         return response;
-    }
-
-    private static String trimToNull(String value) {
-        if (value == null || value.isBlank()) {
-            return null;
-        }
-        return value.trim();
-    }
-
-    private String extractUserId(String authHeader) {
-        String fromContext = RequestContext.getUserId();
-        if (fromContext != null && !fromContext.isBlank()) {
-            return fromContext;
-        }
-        if (authHeader != null && authHeader.startsWith("Bearer ")) {
-            String token = authHeader.substring(7);
-            if (!jwtTokenService.validateToken(token)) {
-                return null;
-            }
-            return jwtTokenService.getUserIdFromToken(token);
-        }
-        return null;
-    }
-
-    private String getClientIp(HttpServletRequest request) {
-        String ip = request.getHeader("X-Forwarded-For");
-        if (ip == null || ip.isEmpty() || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getRemoteAddr();
-        }
-        if (ip != null && ip.contains(",")) {
-            ip = ip.split(",")[0].trim();
-        }
-        return ip;
     }
 }

@@ -222,7 +222,9 @@ public class InvitationServiceImpl implements InvitationService {
                 new Object[] { inviterUserId, inviteeUserId, invitationType, roleName, collectionId, normalizedProjectId },
                 new LogTag("id", entity.getId()));
 
-        return toInvitationResponse(entity);
+        InvitationResponse response = toInvitationResponse(entity);
+        preloadInvitationDisplayNames(List.of(response));
+        return response;
     }
 
     /**

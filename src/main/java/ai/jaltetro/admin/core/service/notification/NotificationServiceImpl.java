@@ -10,6 +10,7 @@ import ai.jaltetro.admin.core.entity.project.Project;
 import ai.jaltetro.admin.core.entity.project.ProjectCollection;
 import ai.jaltetro.admin.core.enums.NotificationType;
 import ai.jaltetro.admin.core.exception.ApiBusinessException;
+import ai.jaltetro.admin.core.exception.UnifiedApiBusinessException;
 import ai.jaltetro.admin.core.repository.invitation.InvitationRepository;
 import ai.jaltetro.admin.core.repository.notification.NotificationRepository;
 import ai.jaltetro.admin.core.service.auth.UserDbService;
@@ -98,7 +99,7 @@ public class NotificationServiceImpl implements NotificationService {
     @Transactional(readOnly = true)
     public NotificationResponse getNotificationDetail(Long notificationId, Long currentUserId) {
         NotificationEntity entity = notificationRepository.findById(notificationId)
-                .orElseThrow(() -> new ApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
+                .orElseThrow(() -> new UnifiedApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
         validateOwnership(entity, currentUserId);
         NotificationResponse response = toResponse(entity);
         preloadSenderNames(List.of(response));
@@ -164,7 +165,7 @@ public class NotificationServiceImpl implements NotificationService {
     @Transactional
     public void markAsRead(Long notificationId, Long currentUserId) {
         NotificationEntity entity = notificationRepository.findById(notificationId)
-                .orElseThrow(() -> new ApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
+                .orElseThrow(() -> new UnifiedApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
         validateOwnership(entity, currentUserId);
 
         // Re-reading an already read notification makes no write, so updatedAt is left unchanged.
@@ -190,7 +191,7 @@ public class NotificationServiceImpl implements NotificationService {
     @Transactional
     public void deleteNotification(Long notificationId, Long currentUserId) {
         NotificationEntity entity = notificationRepository.findById(notificationId)
-                .orElseThrow(() -> new ApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
+                .orElseThrow(() -> new UnifiedApiBusinessException(ErrorCode.NOTIFICATION_NOT_FOUND));
         validateOwnership(entity, currentUserId);
 
         notificationRepository.deleteById(notificationId);
