@@ -51,7 +51,6 @@ import org.springframework.stereotype.Service;
 public class GitHubPipelineService {
 
     private static final LoggerUtil log = LoggerUtil.of(GitHubPipelineService.class);
-    private static final String GITHUB_API_BASE = "https://api.github.com";
 
     /** 工作空间执行配置的 uname */
     private static final String CONFIG_UNAME_WORKSPACE = "asdm-workspace-execution-config";
@@ -67,6 +66,8 @@ public class GitHubPipelineService {
     private final PipelineServerService globalRepositoryService;
     private final PipelinePromotePathProperties pipelinePromotePathProperties;
     private final String contextSyncWorkflowPath;
+    /** GitHub REST API base, the same setting GitHubRepoService reads. */
+    private final String githubApiBase;
 
     @Value("${app.asdm.artifacts.storage-path}")
     private String artifactsStoragePath;
@@ -100,10 +101,12 @@ public class GitHubPipelineService {
             PipelineServerService globalRepositoryService,
             PipelinePromotePathProperties pipelinePromotePathProperties,
             @Value("${asdm.pipeline.pipeline-server.github-workflow-path:.github/workflows/asdm-context-codebuddy.yml}")
-            String contextSyncWorkflowPath) {
+            String contextSyncWorkflowPath,
+            @Value("${app.github.api-base-url:https://api.github.com}") String githubApiBase) {
         this.globalRepositoryService = globalRepositoryService;
         this.pipelinePromotePathProperties = pipelinePromotePathProperties;
         this.contextSyncWorkflowPath = contextSyncWorkflowPath;
+        this.githubApiBase = githubApiBase.replaceAll("/+$", "");
         // One client is shared by all calls; redirects are followed because GitHub answers
         // artifact zip downloads with a redirect to the storage location.
         this.httpClient = HttpClient.newBuilder()
@@ -263,7 +266,7 @@ public class GitHubPipelineService {
         final String workflowPathInUrl = encodeGithubActionsWorkflowPathForUrl(toGitHubActionsWorkflowApiId(workflowId));
 
         final String url = String.format("%s/repos/%s/actions/workflows/%s/dispatches",
-                GITHUB_API_BASE, workflowRepo, workflowPathInUrl);
+                githubApiBase, workflowRepo, workflowPathInUrl);
 
         final HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -331,7 +334,7 @@ public class GitHubPipelineService {
             final String accessToken) {
         final String workflowPathInUrl = encodeGithubActionsWorkflowPathForUrl(toGitHubActionsWorkflowApiId(workflowId));
         final String url = String.format("%s/repos/%s/actions/workflows/%s/runs?per_page=1",
-                GITHUB_API_BASE, workflowRepo, workflowPathInUrl);
+                githubApiBase, workflowRepo, workflowPathInUrl);
 
         final HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -426,7 +429,7 @@ public class GitHubPipelineService {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 final String url = String.format("%s/repos/%s/actions/runs/%d/rename",
-                        GITHUB_API_BASE, workflowRepo, runId);
+                        githubApiBase, workflowRepo, runId);
 
                 final Map<String, String> requestBody = new HashMap<>();
                 requestBody.put("name", newName);
@@ -653,7 +656,7 @@ public class GitHubPipelineService {
             final Long runId,
             final String accessToken) throws IOException {
         final String url = String.format("%s/repos/%s/actions/runs/%d",
-                GITHUB_API_BASE, workflowRepo, runId);
+                githubApiBase, workflowRepo, runId);
 
         final HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -735,7 +738,7 @@ public class GitHubPipelineService {
         // of a 401 from GitHub.
         requireArtifactAccessToken(accessToken, workflowRepo);
         final String url = String.format("%s/repos/%s/actions/runs/%d/artifacts",
-                GITHUB_API_BASE, workflowRepo, runId);
+                githubApiBase, workflowRepo, runId);
 
         final HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -833,7 +836,7 @@ public class GitHubPipelineService {
             final String accessToken) throws IOException {
         requireArtifactAccessToken(accessToken, workflowRepo);
         final String url = String.format("%s/repos/%s/actions/artifacts/%d/zip",
-                GITHUB_API_BASE, workflowRepo, artifactId);
+                githubApiBase, workflowRepo, artifactId);
 
         // Downloads use a 60 second timeout, twice the other calls, because the whole zip is held
         // in memory as one byte array.
@@ -995,7 +998,7 @@ public class GitHubPipelineService {
         final String workflowRepo = getContextSyncWorkflowRepo();
         final String accessToken = requireContextSyncAccessToken();
         final String url = String.format("%s/repos/%s/actions/artifacts/%d",
-                GITHUB_API_BASE, workflowRepo, artifactId);
+                githubApiBase, workflowRepo, artifactId);
 
         final HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(url))

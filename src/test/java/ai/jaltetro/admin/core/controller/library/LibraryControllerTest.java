@@ -3,6 +3,7 @@ package ai.jaltetro.admin.core.controller.library;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -163,7 +164,9 @@ class LibraryControllerTest {
 
         String guidUrl = data(call(get(LIB + "/contexts/" + ctx + "/copy-url"))).asText();
         call(get(guidUrl)).andExpect(content().string(startsWith("# Hello")));
-        byte[] zip = call(get(LIB + "/contexts/" + ctx + "/artifact-download")).andReturn().getResponse().getContentAsByteArray();
+        // The zip is a streaming body, written asynchronously.
+        byte[] zip = mvc.perform(asyncDispatch(call(get(LIB + "/contexts/" + ctx + "/artifact-download")).andReturn()))
+                .andReturn().getResponse().getContentAsByteArray();
         assertThat(zipNames(zip)).contains(context.name() + "/site/ctx.md", context.name() + "/db/sub/n.md");
     }
 
