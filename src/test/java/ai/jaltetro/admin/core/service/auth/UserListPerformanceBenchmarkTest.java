@@ -437,6 +437,8 @@ class UserListPerformanceBenchmarkTest {
         List<Long> newTimes = new ArrayList<>();
 
         int[] sizes = {1000, 5000, 10000, 50000, 100000};
+        // One untimed run first, so the smallest size is not measured while the sort is still cold.
+        benchmarkOldNano(sizes[sizes.length - 1]);
 
         for (int size : sizes) {
             long oldNs = benchmarkOldNano(size);
