@@ -63,7 +63,7 @@ public abstract class ApiTestSupport {
         return id;
     }
 
-    protected String bearer(Long userId) {
+    protected String bearer(long userId) {
         return "Bearer " + jwtTokenService.generateToken(String.valueOf(userId), "user-" + userId);
     }
 

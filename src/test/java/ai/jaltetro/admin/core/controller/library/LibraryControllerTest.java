@@ -14,15 +14,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ai.jaltetro.admin.core.service.auth.JwtTokenService;
+import ai.jaltetro.admin.core.support.StandIns;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +32,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -56,7 +54,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class LibraryControllerTest {
 
     private static final String LIB = "/api/library";
-    private static Process fileService;
     private static Path artifacts;
 
     @Autowired
@@ -74,29 +71,12 @@ class LibraryControllerTest {
 
     @DynamicPropertySource
     static void fileService(DynamicPropertyRegistry registry) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         artifacts = Files.createTempDirectory("lib-artifacts");
-        fileService = new ProcessBuilder("python3", "stubs/file-service/serve.py", "--port", String.valueOf(port),
-                "--root", Files.createTempDirectory("file-service").toString(), "--token", "test-token")
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        int port = StandIns.start("file-service/serve.py", "--root", Files.createTempDirectory("file-service").toString(),
+                "--token", "test-token");
         registry.add("asdm.file-service.base-url", () -> "http://127.0.0.1:" + port);
         registry.add("asdm.file-service.internal-token", () -> "test-token");
         registry.add("app.asdm.artifacts.storage-path", artifacts::toString);
-    }
-
-    @AfterAll
-    static void stopFileService() {
-        fileService.destroy();
     }
 
     @Test

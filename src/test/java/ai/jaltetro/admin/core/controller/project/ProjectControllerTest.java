@@ -61,25 +61,24 @@ class ProjectControllerTest extends ApiTestSupport {
         String auth = bearer(newUser("repo"));
         String id = newProject(auth);
         String settings = BASE + "/projects/" + id + "/settings";
-        try (GitHostStub host = new GitHostStub()) {
-            String body = "{\"repositorySourceType\":\"custom\",\"baseUrl\":\"" + host.baseUrl()
-                    + "\",\"repositoryName\":\"%s\",\"defaultBranch\":\"main\",\"repositoryAuthType\":\"none\"}";
-            mvc.perform(json(post(settings), auth, body.formatted("acme/missing"))).andExpect(status().isBadRequest());
-            String settingId = call(json(post(settings), auth, body.formatted("acme/tools"))).at("/data/id").asText();
+        GitHostStub host = new GitHostStub();
+        String body = "{\"repositorySourceType\":\"custom\",\"baseUrl\":\"" + host.baseUrl()
+                + "\",\"repositoryName\":\"%s\",\"defaultBranch\":\"main\",\"repositoryAuthType\":\"none\"}";
+        mvc.perform(json(post(settings), auth, body.formatted("acme/missing"))).andExpect(status().isBadRequest());
+        String settingId = call(json(post(settings), auth, body.formatted("acme/tools"))).at("/data/id").asText();
 
-            assertThat(call(get(settings).header("Authorization", auth)).get("data").findValuesAsText("id"))
-                    .containsExactly(settingId);
-            assertThat(call(json(put(settings + "/" + settingId), auth,
-                    "{\"repositorySourceType\":\"custom\",\"baseUrl\":\"" + host.baseUrl()
-                            + "\",\"repositoryName\":\"acme/tools\",\"defaultBranch\":\"dev\"}")).at("/data/defaultBranch").asText())
-                    .isEqualTo("dev");
-            assertThat(call(post(settings + "/" + settingId + "/check-availability").header("Authorization", auth))
-                    .at("/data/visibility").asText()).isEqualTo("public");
-            assertThat(call(get(BASE + "/settings/lookup").param("gitRemoteUrl", host.baseUrl() + "/acme/tools.git")
-                    .header("Authorization", auth)).at("/data").asText()).isEqualTo(settingId);
+        assertThat(call(get(settings).header("Authorization", auth)).get("data").findValuesAsText("id"))
+                .containsExactly(settingId);
+        assertThat(call(json(put(settings + "/" + settingId), auth,
+                "{\"repositorySourceType\":\"custom\",\"baseUrl\":\"" + host.baseUrl()
+                        + "\",\"repositoryName\":\"acme/tools\",\"defaultBranch\":\"dev\"}")).at("/data/defaultBranch").asText())
+                .isEqualTo("dev");
+        assertThat(call(post(settings + "/" + settingId + "/check-availability").header("Authorization", auth))
+                .at("/data/visibility").asText()).isEqualTo("public");
+        assertThat(call(get(BASE + "/settings/lookup").param("gitRemoteUrl", host.baseUrl() + "/acme/tools.git")
+                .header("Authorization", auth)).at("/data").asText()).isEqualTo(settingId);
 
-            call(delete(settings + "/" + settingId).header("Authorization", auth));
-            assertThat(call(get(settings).header("Authorization", auth)).get("data")).isEmpty();
-        }
+        call(delete(settings + "/" + settingId).header("Authorization", auth));
+        assertThat(call(get(settings).header("Authorization", auth)).get("data")).isEmpty();
     }
 }

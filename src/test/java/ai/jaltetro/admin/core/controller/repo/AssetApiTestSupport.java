@@ -1,56 +1,37 @@
 package ai.jaltetro.admin.core.controller.repo;
 
-import ai.jaltetro.admin.core.service.auth.JwtTokenService;
+import ai.jaltetro.admin.core.support.ApiTestSupport;
+import ai.jaltetro.admin.core.support.StandIns;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
 import org.eclipse.jgit.api.Git;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Shared setup of the asset API tests: the whole program against the test database, the GitHub
  * stand-in (stubs/github/serve.py, started once) serving repositories a-sdm/asdm-core-assets and
  * acme/assets from a temp folder, and helpers for Git asset repositories, users and projects.
  */
-@SpringBootTest
-@AutoConfigureMockMvc
-public abstract class AssetApiTestSupport {
+public abstract class AssetApiTestSupport extends ApiTestSupport {
 
     protected static final Path ROOT = tempRoot();
     private static int githubPort;
 
     @Autowired
-    protected MockMvc mvc;
-
-    @Autowired
     protected JdbcTemplate jdbc;
-
-    @Autowired
-    protected JwtTokenService jwt;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws Exception {
         startGitHubStandIn();
         registry.add("app.github.api-base-url", () -> "http://127.0.0.1:" + githubPort);
         registry.add("app.asdm.artifacts.storage-path", () -> ROOT.resolve("artifacts").toString());
-    }
-
-    protected String bearer(long userId) {
-        return "Bearer " + jwt.generateToken(String.valueOf(userId), "user" + userId);
     }
 
     protected void clearAssetTables() {
@@ -126,24 +107,7 @@ public abstract class AssetApiTestSupport {
         Path github = ROOT.resolve("github");
         writeAssets(github.resolve("a-sdm/asdm-core-assets"), "1.0.0");
         writeAssets(github.resolve("acme/assets"), "1.0.0");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            githubPort = socket.getLocalPort();
-        }
-        Process process = new ProcessBuilder("python3", "stubs/github/serve.py", "--root", github.toString(),
-                "--port", String.valueOf(githubPort)).redirectErrorStream(true)
-                .redirectOutput(ROOT.resolve("github.log").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        HttpClient client = HttpClient.newHttpClient();
-        for (int i = 0; i < 50; i++) {
-            try {
-                client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + githubPort + "/")).build(),
-                        HttpResponse.BodyHandlers.discarding());
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("GitHub stand-in did not start");
+        githubPort = StandIns.start("github/serve.py", "--root", github.toString());
     }
 
     private static Path tempRoot() {

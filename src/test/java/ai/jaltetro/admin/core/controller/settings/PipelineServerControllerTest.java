@@ -48,12 +48,11 @@ class PipelineServerControllerTest extends PipelineApiTestSupport {
         assertThat(jdbc.queryForMap("SELECT token, asdm_api_pat FROM pipeline_servers WHERE id = ?", id))
                 .isEqualTo(stored);
 
-        try (GitHostStub gitHost = new GitHostStub()) {
-            mvc.perform(json(post("/api/pipeline-servers"), """
-                            {"name": "GitHub", "uname": "gh", "value": {"serverType": "github", "baseUrl": "%s",
-                             "repositoryName": "acme/tools", "accessToken": "ghp_x"}}""".formatted(gitHost.baseUrl())))
-                    .andExpect(jsonPath("$.data.value.url").value("https://github.com/acme/tools"));
-        }
+        GitHostStub gitHost = new GitHostStub();
+        mvc.perform(json(post("/api/pipeline-servers"), """
+                        {"name": "GitHub", "uname": "gh", "value": {"serverType": "github", "baseUrl": "%s",
+                         "repositoryName": "acme/tools", "accessToken": "ghp_x"}}""".formatted(gitHost.baseUrl())))
+                .andExpect(jsonPath("$.data.value.url").value("https://github.com/acme/tools"));
         mvc.perform(delete("/api/pipeline-servers/" + id).header("Authorization", bearer(1)));
         mvc.perform(get("/api/pipeline-servers").header("Authorization", bearer(1)))
                 .andExpect(jsonPath("$.data.length()").value(1))

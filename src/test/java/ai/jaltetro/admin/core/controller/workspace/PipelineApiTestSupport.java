@@ -1,10 +1,9 @@
 package ai.jaltetro.admin.core.controller.workspace;
 
 import ai.jaltetro.admin.core.controller.repo.AssetApiTestSupport;
+import ai.jaltetro.admin.core.support.StandIns;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,15 +20,8 @@ public abstract class PipelineApiTestSupport extends AssetApiTestSupport {
 
     protected static synchronized String jenkinsUrl() throws Exception {
         if (jenkinsPort == 0) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                jenkinsPort = socket.getLocalPort();
-            }
-            Process process = new ProcessBuilder("python3", "stubs/jenkins/serve.py", "--root",
-                    ROOT.resolve("jenkins").toString(), "--port", String.valueOf(jenkinsPort),
-                    "--credential", JENKINS_CREDENTIAL).redirectErrorStream(true)
-                    .redirectOutput(ROOT.resolve("jenkins.log").toFile()).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            waitForPort(jenkinsPort);
+            jenkinsPort = StandIns.start("jenkins/serve.py", "--root", ROOT.resolve("jenkins").toString(),
+                    "--credential", JENKINS_CREDENTIAL);
         }
         return "http://127.0.0.1:" + jenkinsPort;
     }
@@ -62,16 +54,5 @@ public abstract class PipelineApiTestSupport extends AssetApiTestSupport {
         Path file = ROOT.resolve(path);
         Files.createDirectories(file.getParent());
         Files.writeString(file, content);
-    }
-
-    private static void waitForPort(int port) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("stand-in did not start on port " + port);
     }
 }
