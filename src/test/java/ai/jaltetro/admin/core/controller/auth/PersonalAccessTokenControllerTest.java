@@ -6,44 +6,20 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import ai.jaltetro.admin.core.entity.auth.UserEntity;
-import ai.jaltetro.admin.core.repository.auth.UserRepository;
-import ai.jaltetro.admin.core.service.auth.JwtTokenService;
+import ai.jaltetro.admin.core.support.ApiTestSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class PersonalAccessTokenControllerTest {
+class PersonalAccessTokenControllerTest extends ApiTestSupport {
 
     private static final String BASE = "/api/auth/personal-access-tokens";
 
-    @Autowired
-    private MockMvc mvc;
-    @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private JwtTokenService jwtTokenService;
-    @Autowired
-    private ObjectMapper objectMapper;
-
     @Test
     void createExchangeListRevoke_andRefusals() throws Exception {
-        UserEntity user = new UserEntity();
-        user.setEmail("pat-" + UUID.randomUUID() + "@example.com");
-        user.setRegisterSource("LOCAL");
-        user = userRepository.save(user);
-        String jwt = "Bearer " + jwtTokenService.generateToken(String.valueOf(user.getId()), user.getEmail());
+        String jwt = bearer(newUser("pat"));
 
         mvc.perform(get(BASE).param("page", "1").param("pageSize", "10").param("status", "ALL"))
                 .andExpect(status().isUnauthorized())
