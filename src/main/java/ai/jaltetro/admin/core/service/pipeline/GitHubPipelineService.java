@@ -299,7 +299,7 @@ public class GitHubPipelineService {
         if (response.statusCode() == 200 && response.body() != null && !response.body().isEmpty()) {
             try {
                 final Map<String, Object> responseBody = objectMapper.readValue(response.body(), Map.class);
-                final Object idObj = responseBody.get("id");
+                final Object idObj = responseBody.get("workflow_run_id");
                 if (idObj != null) {
                     // Jackson maps JSON integers to Integer or Long depending on magnitude, so the
                     // value goes through Number rather than a direct cast.
