@@ -392,7 +392,7 @@ public class ProjectController {
         }
 
         try {
-            ProjectSettingResponse updated = projectSettingService.updateById(settingId, request, userId);
+            ProjectSettingResponse updated = projectSettingService.updateById(id, settingId, request, userId);
             return ResponseEntity.ok(ApiResponse.success(updated));
         } catch (ApiBusinessException ex) {
             return ResponseEntity.status(ex.getErrorCode().getCode())
@@ -440,7 +440,7 @@ public class ProjectController {
         }
 
         try {
-            projectSettingService.removeById(settingId, userId);
+            projectSettingService.removeById(id, settingId, userId);
             return ResponseEntity.ok(ApiResponse.success(null));
         } catch (ApiBusinessException ex) {
             return ResponseEntity.status(ex.getErrorCode().getCode())

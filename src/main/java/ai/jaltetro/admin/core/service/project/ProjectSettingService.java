@@ -105,7 +105,7 @@ public class ProjectSettingService {
 
     /**
      * 创建一条仓库配置（POST 仅新增）。
-     * 更新请使用 {@link #updateById(String, UpdateProjectSettingRequest, String)}。
+     * 更新请使用 {@link #updateById(String, String, UpdateProjectSettingRequest, String)}。
      *
      * @param projectId 项目 ID（与 project.id 一致）
      * @param request 仓库配置信息
@@ -159,12 +159,13 @@ public class ProjectSettingService {
     /**
      * 根据仓库配置 ID（settingId）更新仓库配置（与 project_repositories.id 一致）。
      *
+     * @param projectId 项目编号，须与配置所属项目一致
      * @param settingId project_repositories.id（与列表返回的 id 一致）
      * @param request 仓库配置信息
      * @param userId 操作人 ID
      * @return 更新后的仓库配置
      */
-    public ProjectSettingResponse updateById(String settingId, UpdateProjectSettingRequest request, String userId) {
+    public ProjectSettingResponse updateById(String projectId, String settingId, UpdateProjectSettingRequest request, String userId) {
         if (settingId == null || settingId.isBlank()) {
             throw new ApiBusinessException(ErrorCode.BAD_REQUEST, "settingId 不能为空");
         }
@@ -177,6 +178,10 @@ public class ProjectSettingService {
 
         ProjectSettingEntity entity = projectSettingRepository.findById(sid)
                 .orElseThrow(() -> new ApiBusinessException(ErrorCode.NOT_FOUND, "仓库配置不存在"));
+        // A setting of another project answers like a missing one, as in checkRepositoryAvailability.
+        if (!entity.getProjectId().equals(parseProjectId(projectId))) {
+            throw new ApiBusinessException(ErrorCode.NOT_FOUND, "仓库配置不存在");
+        }
 
         // The entity is loaded but left unchanged until all validation passes. A thrown check
         // leaves it unsaved.
@@ -259,10 +264,11 @@ public class ProjectSettingService {
     /**
      * 根据仓库配置 ID 软删除（status 置为 removed）。
      *
+     * @param projectId 项目编号，须与配置所属项目一致
      * @param settingId project_repositories.id（与列表返回的 id 一致）
      * @param userId 操作人 ID
      */
-    public void removeById(String settingId, String userId) {
+    public void removeById(String projectId, String settingId, String userId) {
         if (settingId == null || settingId.isBlank()) {
             throw new ApiBusinessException(ErrorCode.BAD_REQUEST, "settingId 不能为空");
         }
@@ -275,6 +281,10 @@ public class ProjectSettingService {
 
         ProjectSettingEntity entity = projectSettingRepository.findById(sid)
                 .orElseThrow(() -> new ApiBusinessException(ErrorCode.NOT_FOUND, "仓库配置不存在"));
+        // A setting of another project answers like a missing one, as in checkRepositoryAvailability.
+        if (!entity.getProjectId().equals(parseProjectId(projectId))) {
+            throw new ApiBusinessException(ErrorCode.NOT_FOUND, "仓库配置不存在");
+        }
         // Idempotent: removing an already-removed row is a no-op and does not touch the updated
         // time or user.
         if (!ProjectRepoStatus.isRemoved(entity.getStatus())) {

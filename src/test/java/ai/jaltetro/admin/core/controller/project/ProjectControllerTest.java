@@ -73,6 +73,11 @@ class ProjectControllerTest extends ApiTestSupport {
                 "{\"repositorySourceType\":\"custom\",\"baseUrl\":\"" + host.baseUrl()
                         + "\",\"repositoryName\":\"acme/tools\",\"defaultBranch\":\"dev\"}")).at("/data/defaultBranch").asText())
                 .isEqualTo("dev");
+        String other = bearer(newUser("repo-other"));
+        String foreignPath = BASE + "/projects/" + newProject(other) + "/settings/" + settingId;
+        mvc.perform(json(put(foreignPath), other, body.formatted("acme/tools"))).andExpect(status().isNotFound());
+        mvc.perform(delete(foreignPath).header("Authorization", other)).andExpect(status().isNotFound());
+        assertThat(call(get(settings).header("Authorization", auth)).at("/data/0/defaultBranch").asText()).isEqualTo("dev");
         assertThat(call(post(settings + "/" + settingId + "/check-availability").header("Authorization", auth))
                 .at("/data/visibility").asText()).isEqualTo("public");
         assertThat(call(get(BASE + "/settings/lookup").param("gitRemoteUrl", host.baseUrl() + "/acme/tools.git")
