@@ -31,8 +31,16 @@ public class RepositoryFileItem {
         this.path = path;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
     public void setDownloadUrl(String downloadUrl) {
