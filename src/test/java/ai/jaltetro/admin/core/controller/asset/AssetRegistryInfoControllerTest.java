@@ -34,12 +34,15 @@ class AssetRegistryInfoControllerTest extends AssetApiTestSupport {
         assertEquals("# acme-build", jdbc.queryForObject(
                 "SELECT md_content FROM asset_command_scenario WHERE command = 'acme-build'", String.class));
 
+        jdbc.update("UPDATE asset_registry_info SET is_share = 1");
         pushAssetRepository("1.1.0");
         mvc.perform(post(API + "/sync/" + repoId).header("Authorization", auth))
                 .andExpect(jsonPath("$.data.updated").value(2))
                 .andExpect(jsonPath("$.data.skipped").value(0));
         mvc.perform(get(API + "/by-level/server").header("Authorization", auth))
                 .andExpect(jsonPath("$.data[?(@.registryId == 'acme-spec')].version").value("1.1.0"));
+        // A newer version keeps the row's share flag.
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM asset_registry_info WHERE is_share = 1", Integer.class));
         mvc.perform(post(API + "/sync/" + repoId).param("branch", "no-such-branch").header("Authorization", auth))
                 .andExpect(jsonPath("$.code").value(500));
     }

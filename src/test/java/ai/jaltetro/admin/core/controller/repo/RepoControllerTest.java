@@ -54,6 +54,11 @@ class RepoControllerTest extends AssetApiTestSupport {
                 .andExpect(jsonPath("$.data.fileName").value("rocket-tools.zip"));
         // The zip name must equal registry_id.
         mvc.perform(upload("toolsets", zip("other.zip", manifest), projectUid)).andExpect(status().isBadRequest());
+        // Versions compare part by part, so 2.0 follows 1.10.
+        for (String version : new String[] {"1.10", "2.0"}) {
+            mvc.perform(upload("toolsets", zip("rocket-tools.zip", manifest.replace("1.0", version)), projectUid))
+                    .andExpect(status().isOk());
+        }
         mvc.perform(upload("mcps", zip("rocket-mcp.zip", "{\"registry_id\": \"rocket-mcp\", \"config_type\": \"mcp\"}"),
                 projectUid)).andExpect(status().isOk());
 

@@ -475,13 +475,13 @@ public class AssetRegistryInfoServiceImpl implements AssetRegistryInfoService {
             String existingVersion = existing.getVersion();
             if (jsonVersion != null && existingVersion != null) {
                 try {
-                    // Versions are compared by deleting the dots and reading the rest as one
-                    // integer, so "1.2.0" becomes 120 and "1.10" becomes 110; the upload must be
-                    // strictly greater than the stored value, and any non-digit part such as a "v"
-                    // prefix fails the whole upload.
+                    // Versions must be digits and dots only and are compared segment by
+                    // segment, so "1.10" is lower than "2.0"; the upload must be strictly greater
+                    // than the stored value, and any non-digit part such as a "v" prefix fails the
+                    // whole upload.
                     int jsonVersionNum = Integer.parseInt(jsonVersion.replace(".", ""));
                     int existingVersionNum = Integer.parseInt(existingVersion.replace(".", ""));
-                    if (jsonVersionNum <= existingVersionNum) {
+                    if (compareVersion(jsonVersion, existingVersion) <= 0) {
                         throw new IllegalArgumentException(String.format(
                                 "Version check failed: uploaded version '%s' is not greater than existing version '%s'. Please increment the version and re-upload.",
                                 jsonVersion, existingVersion));
@@ -1008,6 +1008,9 @@ public class AssetRegistryInfoServiceImpl implements AssetRegistryInfoService {
             log.error("从代码仓库同步资源信息失败", e);
             result.addError("Failed to sync from repository: " + e.getMessage());
         } finally {
+            if (git != null) {
+                git.close();
+            }
             // 清理临时目录
             if (tempDir != null && Files.exists(tempDir)) {
                 cleanupDirectory(tempDir);
@@ -1054,6 +1057,12 @@ public class AssetRegistryInfoServiceImpl implements AssetRegistryInfoService {
                     // 保留原有的 affiliated_organization 和 affiliated_project,不被仓库版本覆盖
                     entity.setAffiliatedOrganization(existing.get().getAffiliatedOrganization());
                     entity.setAffiliatedProject(existing.get().getAffiliatedProject());
+                    entity.setDateCreated(existing.get().getDateCreated());
+                    entity.setCreatedBy(existing.get().getCreatedBy());
+                    entity.setIsShare(existing.get().getIsShare());
+                    if (entity.getReadmeMdContent() == null) {
+                        entity.setReadmeMdContent(existing.get().getReadmeMdContent());
+                    }
                     toUpdate.add(entity);
                     log.debug("资源标记为更新: oldVersion={}, newVersion={}",
                             new Object[]{existing.get().getVersion(), entity.getVersion()},
