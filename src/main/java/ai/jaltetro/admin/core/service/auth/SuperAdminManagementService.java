@@ -312,7 +312,7 @@ public class SuperAdminManagementService {
         return response;
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = IllegalStateException.class)
     public SuperAdminUserResponse promoteToSuperAdmin(Long operatorUserId, Long targetUserId, String clientIp,
             String userAgent) {
         ensureOperatorCanManage(operatorUserId);
@@ -329,8 +329,8 @@ public class SuperAdminManagementService {
         if (!lockedMappings.isEmpty()) {
             saveAudit("PROMOTE", operatorUserId, targetUserId, null, "REJECTED", "PROMOTE_TARGET_HAS_ROLE",
                     "Target user already has role mappings", clientIp, userAgent);
-            // The audit row is saved in the same transaction that this exception rolls back, so it
-            // is kept only if the transaction setup does not roll back on IllegalStateException.
+            // The audit row is saved in the same transaction, which does not roll back on
+            // IllegalStateException, so the row is kept.
             throw new IllegalStateException("PROMOTE_TARGET_HAS_ROLE");
         }
 
@@ -339,7 +339,8 @@ public class SuperAdminManagementService {
         long targetId = requireUserId(targetUserId);
         UserEntity user = userRepository.findById(targetId).orElseThrow(() -> new IllegalArgumentException("Target user not found"));
 
-        // The role row must exist, otherwise the IllegalStateException rolls back the promotion.
+        // The role row must exist, otherwise the IllegalStateException aborts the promotion before
+        // any mapping is written.
         grantSuperAdminMapping(targetId);
 
         saveAudit("PROMOTE", operatorUserId, targetUserId, null, "SUCCESS", null, null, clientIp, userAgent);

@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import ai.jaltetro.admin.core.entity.auth.SuperAdminOperatorWhitelistEntity;
+import ai.jaltetro.admin.core.repository.auth.SuperAdminOperationAuditLogRepository;
 import ai.jaltetro.admin.core.repository.auth.SuperAdminOperatorWhitelistRepository;
 import ai.jaltetro.admin.core.support.ApiTestSupport;
 
@@ -22,6 +23,8 @@ class SuperAdminControllerTest extends ApiTestSupport {
 
     @Autowired
     private SuperAdminOperatorWhitelistRepository whitelistRepository;
+    @Autowired
+    private SuperAdminOperationAuditLogRepository auditLogRepository;
 
     @Test
     void operatorProvisionsPromotesResetsAndDemotes() throws Exception {
@@ -46,6 +49,10 @@ class SuperAdminControllerTest extends ApiTestSupport {
         assertThat(call(post(BASE + "/" + local + "/promote").header("Authorization", auth)).get("code").asInt()).isEqualTo(200);
         JsonNode list = call(get(BASE).param("mode", "super-admin").param("search", "promote").header("Authorization", auth));
         assertThat(list.at("/data/items").findValuesAsText("userId")).contains(String.valueOf(local));
+        // A refused promotion is still audited.
+        assertThat(call(post(BASE + "/" + local + "/promote").header("Authorization", auth)).get("code").asInt()).isEqualTo(409);
+        assertThat(auditLogRepository.findAll())
+                .anyMatch(row -> local.equals(row.getTargetUserId()) && "REJECTED".equals(row.getResultStatus()));
 
         String reset = "{\"password\":\"Another-pass1\"}";
         assertThat(call(post(BASE + "/" + local + "/reset-password").header("Authorization", auth)
