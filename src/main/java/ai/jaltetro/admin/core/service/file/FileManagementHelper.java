@@ -258,7 +258,9 @@ public class FileManagementHelper {
       }
       FileDownloadResult result =
           streamByUuid(mapping.getFileUuid(), versionNo, download);
-      return enrichDownloadResult(mapping, result);
+      // Stored metadata describes the current version only, so an explicit version keeps the
+      // remote values.
+      return versionNo == null ? enrichDownloadResult(mapping, result) : result;
     }
 
     // An unregistered UUID has no child rows to search, so a path cannot be resolved.
