@@ -165,10 +165,11 @@ public class InvitationServiceImpl implements InvitationService {
             // A stored null projectId counts as collection scope "*". This lets null and "*"
             // invitations compare as the same scope.
             String existingProjectId = existing.getProjectId() != null ? existing.getProjectId() : "*";
+            String requestedProjectId = normalizedProjectId != null ? normalizedProjectId : "*";
             Locale locale = RequestContext.getLocale();
 
             // 05a: 待处理为项目级邀请，但尝试创建组织级邀请 -> 拒绝
-            if ("*".equals(normalizedProjectId) && !"*".equals(existingProjectId)) {
+            if ("*".equals(requestedProjectId) && !"*".equals(existingProjectId)) {
                 // The localized message falls back to the English default text when the key is
                 // missing for the request locale.
                 String message = messageSource.getMessage(
@@ -181,7 +182,7 @@ public class InvitationServiceImpl implements InvitationService {
             }
 
             // 05b: 待处理为组织级邀请，但尝试创建项目级邀请 -> 拒绝
-            if (!"*".equals(normalizedProjectId) && "*".equals(existingProjectId)) {
+            if (!"*".equals(requestedProjectId) && "*".equals(existingProjectId)) {
                 String message = messageSource.getMessage(
                         "invitation.conflict.project_level_blocked",
                         null,
