@@ -365,7 +365,7 @@ public class LibraryContextArtifactsDownloadService {
      * 处理以下三种fileName格式:
      * 1. Unix绝对路径: /{artifactsStorageRoot}/xxx/yyy -> Paths.get("/" + artifactsStorageRoot + "/xxx/yyy")
      * 2. 相对路径: artifacts/xxx/yyy -> artifactsStorageRoot.resolve("artifacts/xxx/yyy")
-     * 3. Windows绝对路径: D:/path/xxx/yyy -> Paths.get("/" + "D:/path/xxx/yyy")
+     * 3. Windows绝对路径: D:/path/xxx/yyy -> Paths.get("D:/path/xxx/yyy")
      */
     private Path extractDiskPathFromFileName(String fileName) {
         if (fileName == null || fileName.isBlank()) return null;
@@ -377,8 +377,8 @@ public class LibraryContextArtifactsDownloadService {
 
         // Windows绝对路径: D:/path/xxx/yyy (带盘符) -> 需要处理盘符并检查是否包含存储路径
         if (cleaned.matches("^[A-Za-z]:/.*")) {
-            // 构建完整路径: /D:/path/xxx/yyy
-            String fullAbs = cleaned.startsWith("/") ? cleaned : "/" + cleaned;
+            // 构建完整路径: D:/path/xxx/yyy
+            String fullAbs = cleaned;
 
             // 去除盘符和路径分隔符，检查是否包含存储根路径
             // D:/{artifactsStorageRoot}/xxx -> {artifactsStorageRoot}/xxx
@@ -534,7 +534,7 @@ public class LibraryContextArtifactsDownloadService {
                     .forEach(filePath -> {
                         try {
                             // zip内路径保持原始相对结构（如 src/main/java/App.java）
-                            Path relativePath = root.relativize(filePath.normalize());
+                            Path relativePath = root.relativize(filePath.toAbsolutePath().normalize());
                             String inner = flattenArtifactPathToZipSuffix(relativePath.toString().replace("\\", "/"));
                             String zipEntryPath = dedupeZipPath(zipBase + "/" + inner, usedPaths);
                             zos.putNextEntry(new ZipEntry(zipEntryPath));

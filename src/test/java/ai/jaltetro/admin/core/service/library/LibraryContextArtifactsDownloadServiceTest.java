@@ -16,6 +16,8 @@ import ai.jaltetro.admin.core.service.file.FileManagementHelper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -394,6 +396,39 @@ class LibraryContextArtifactsDownloadServiceTest {
         // are loaded, and strict stubs require both lookups to happen before the throw.
         assertThrows(IllegalArgumentException.class,
                 () -> service.buildContextArtifactsZipBytes(String.valueOf(contextId), null, "???"));
+    }
+
+    @Test
+    void artifactDownload_copiesDirectoryResultUnderRelativeStorageRoot() throws Exception {
+        // A relative storage path, as application.yml sets by default.
+        String root = "target/relative-artifacts-" + System.nanoTime();
+        Files.createDirectories(Paths.get(root, "run-1/out/sub"));
+        Files.writeString(Paths.get(root, "run-1/out/sub/n.md"), "nested");
+        service = new LibraryContextArtifactsDownloadService(contextRepository, itemRepository, resultRepository,
+                uploadRepository, uploadEntryRepository, databaseRepository, fileManagementHelper, root);
+
+        LibraryContextEntity ctx = new LibraryContextEntity();
+        ctx.setId(16L);
+        ctx.setName("Ctx");
+        LibraryContextItemEntity item = new LibraryContextItemEntity();
+        item.setId(31L);
+        item.setContextId(16L);
+        item.setName("DB");
+        item.setType(LibraryContextItemType.DATABASE);
+        LibraryContextResultEntity dir = new LibraryContextResultEntity();
+        dir.setContextId(16L);
+        dir.setContextItemId(31L);
+        dir.setFileName("run-1/out");
+        dir.setFileContent("done");
+        dir.setArtifactName("out");
+        dir.setCreatedAt(LocalDateTime.now());
+        when(contextRepository.findById(16L)).thenReturn(Optional.of(ctx));
+        when(itemRepository.findByIdAndStatus(eq(31L), eq("Active"))).thenReturn(Optional.of(item));
+        when(resultRepository.findByContextItemId(eq(31L))).thenReturn(List.of(dir));
+
+        byte[] zip = service.buildContextArtifactsZipBytes("16", "31");
+
+        assertEquals(1, countZipEntries(zip));
     }
 
     /**
