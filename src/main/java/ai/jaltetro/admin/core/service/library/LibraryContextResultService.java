@@ -579,7 +579,7 @@ public class LibraryContextResultService {
         // "data/a" is resolved under the root.
         if (cleaned.matches("^[A-Za-z]:/.*")) {
             // Windows 盘符绝对路径
-            String fullAbs = cleaned.startsWith("/") ? cleaned : ("/" + cleaned);
+            String fullAbs = cleaned;
             String withoutDrive = cleaned.substring(cleaned.indexOf('/') + 1); // C:/Users/... → Users/...
             String winNormalizedRoot = rootStr.replaceFirst("^[A-Za-z]:/", "");
             if (withoutDrive.startsWith(winNormalizedRoot + "/") || withoutDrive.equals(winNormalizedRoot)) {
@@ -1408,11 +1408,9 @@ public class LibraryContextResultService {
             return fallback;
         String v = iso.trim();
         try {
-            // A "Z", a "+" or a hyphen in a string longer than 19 characters selects offset
-            // parsing; a plain "2020-01-01T08:00:00" (19 characters) is parsed as a local time. A
-            // zone-less value with fractional seconds is longer than 19, fails offset parsing and
-            // ends up as the fallback.
-            if (v.endsWith("Z") || v.contains("+") || (v.contains("-") && v.length() > 19)) {
+            // A "Z", a "+" or a hyphen after the 'T' selects offset parsing; a plain
+            // "2020-01-01T08:00:00", with or without fractional seconds, is parsed as a local time.
+            if (v.endsWith("Z") || v.contains("+") || v.lastIndexOf('-') > v.indexOf('T')) {
                 return java.time.OffsetDateTime.parse(v).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
             }
             return java.time.LocalDateTime.parse(v);
