@@ -104,6 +104,10 @@ public class BundledClasspathPromptFileService {
         if (pipelineType == null || pipelineType.isBlank()) {
             throw new ApiBusinessException(ErrorCode.BAD_REQUEST, "pipelineType is required");
         }
+        // A type with ".." would leave the prompt folder, for listing and reading alike.
+        if (pipelineType.contains("..")) {
+            throw new ApiBusinessException(ErrorCode.BAD_REQUEST, "pipelineType is invalid");
+        }
         // Lowercased with Locale.ROOT so the directory name does not depend on the server locale.
         return pipelineType.trim().toLowerCase(Locale.ROOT);
     }
