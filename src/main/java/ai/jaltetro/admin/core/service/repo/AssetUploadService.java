@@ -58,6 +58,9 @@ public class AssetUploadService {
     // manifest.json 文件名
     private static final String MANIFEST_FILE_NAME = "manifest.json";
 
+    // manifest.json 允许的最大字节数
+    private static final int MAX_MANIFEST_BYTES = 1024 * 1024;
+
     @Value("${app.artifacts.storage-path:/data/artifacts}")
     private String artifactsStoragePath;
     
@@ -346,9 +349,12 @@ public class AssetUploadService {
      * 从 zip 文件流中读取 JSON 内容
      */
     private String readJsonContent(InputStream inputStream) throws IOException {
-        // Reads the whole current entry into memory, with no size limit, and stops at the entry's
+        // Reads the current entry into memory, up to MAX_MANIFEST_BYTES, and stops at the entry's
         // end rather than the archive's.
-        byte[] bytes = inputStream.readAllBytes();
+        byte[] bytes = inputStream.readNBytes(MAX_MANIFEST_BYTES + 1);
+        if (bytes.length > MAX_MANIFEST_BYTES) {
+            throw new IllegalArgumentException("manifest.json exceeds the maximum allowed size of " + MAX_MANIFEST_BYTES + " bytes");
+        }
         String content = new String(bytes, StandardCharsets.UTF_8);
         // 去除 BOM 标记
         if (content.startsWith("\ufeff")) {
