@@ -167,7 +167,7 @@ public class GitHubRepoService {
 
     private List<GitHubFileItem> getFileList(String repository, String path, boolean recursive, String token) {
         String dir = trimSlashes(path);
-        String key = repository + ":list:" + dir + ":" + recursive;
+        String key = repository + ":list:" + dir + ":" + recursive + ":" + token;
         return cached(key, () -> {
             if (!recursive) {
                 return listDirectory(repository, dir, token);
@@ -208,7 +208,7 @@ public class GitHubRepoService {
     }
 
     private String readFile(String repository, String path, String token, String branch) {
-        String key = repository + ":file:" + path + ":" + branch;
+        String key = repository + ":file:" + path + ":" + branch + ":" + token;
         return cached(key, () -> {
             JsonNode file = getJson(contentsUrl(repository, path, branch), token, repository + "/" + path);
             if ("base64".equals(file.path("encoding").asText()) && file.path("content").isTextual()) {
