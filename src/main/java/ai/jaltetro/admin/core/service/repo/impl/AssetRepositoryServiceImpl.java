@@ -591,7 +591,9 @@ public class AssetRepositoryServiceImpl implements AssetRepositoryService {
                             // 根据组织的 collectionUid 获取该组织的仓库
                             List<AssetCollection> orgCollections = collectionRepository.findByCollectionUid(collectionUid);
                             for (AssetCollection ac : orgCollections) {
-                                repositoryIdSet.add(ac.getRepositoryId());
+                                if (ac.getProjectUid() == null) {
+                                    repositoryIdSet.add(ac.getRepositoryId());
+                                }
                             }
                         }
                     }
