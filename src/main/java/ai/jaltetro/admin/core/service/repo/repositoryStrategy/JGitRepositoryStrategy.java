@@ -166,9 +166,10 @@ public class JGitRepositoryStrategy implements RepositoryStrategy {
                     // The transport timeout is in seconds.
                     transport.setTimeout(60); // 60秒超时
                 })
-                .call();
+                .call()
+                .close();
                 
-            // The Git returned by call() is not kept; the directory is reopened and that instance
+            // The Git returned by call() is closed; the directory is reopened and that instance
             // is what the caller gets.
             return Git.open(targetDir);
             
@@ -211,7 +212,11 @@ public class JGitRepositoryStrategy implements RepositoryStrategy {
             }
             
             // 使用本地方法读取内容
-            return getRegistryContentsFromLocal(repositoryId, configType, git, targetBranch);
+            try {
+                return getRegistryContentsFromLocal(repositoryId, configType, git, targetBranch);
+            } finally {
+                git.close();
+            }
             
         } catch (Exception e) {
             log.error("获取注册表内容失败 - configType={}", new Object[]{configType.getConfigTypeCode()}, e);
