@@ -327,10 +327,12 @@ public class ConfigSettingService {
         entity.setName(normalizedName);
         // The value replaces the stored map entirely; keys absent from the request are dropped.
         entity.setValue(value != null ? new HashMap<>(value) : new HashMap<>());
-        // Only the database is updated; the in-memory indexes used by findById and getByLevel keep
-        // the old copy.
+        // The database is updated, and any cached copy used by findById and getByLevel is
+        // replaced.
         ConfigSettingEntity saved = configSettingRepository.save(entity);
-        return toDto(saved);
+        ConfigSetting dto = toDto(saved);
+        replaceCachedSetting(dto.getId(), dto);
+        return dto;
     }
 
     public void deleteSettingById(String id) {
@@ -345,8 +347,36 @@ public class ConfigSettingService {
             throw new ApiBusinessException(ErrorCode.BAD_REQUEST, "Server-level settings cannot be deleted here");
         }
 
-        // Only the database row is removed; any cached copy in settingById or allSettings stays.
+        // The database row is removed together with any cached copy in settingById or allSettings.
         configSettingRepository.deleteById(settingId);
+        replaceCachedSetting(String.valueOf(settingId), null);
+    }
+
+    private void replaceCachedSetting(String id, ConfigSetting replacement) {
+        ConfigSetting cached = id != null ? settingById.get(id) : null;
+        if (cached == null) {
+            return;
+        }
+        List<ConfigSetting> updated = new ArrayList<>();
+        for (ConfigSetting s : allSettings) {
+            if (s != cached) {
+                updated.add(s);
+            } else if (replacement != null) {
+                updated.add(replacement);
+            }
+        }
+        allSettings = updated;
+        if (cached.getUname() != null) {
+            settingByUname.remove(cached.getUname(), cached);
+        }
+        if (replacement == null) {
+            settingById.remove(id, cached);
+            return;
+        }
+        settingById.put(id, replacement);
+        if (replacement.getUname() != null) {
+            settingByUname.put(replacement.getUname(), replacement);
+        }
     }
 
     public ConfigSetting updateServerSetting(String id, String name, Map<String, Object> value, String operatorUserId) {
