@@ -116,7 +116,7 @@ public class SysUrlConfigService {
 
     /**
      * 对URL进行清洗：去除首尾空格，校验协议白名单。
-     * <p>中文注释：带协议前缀（"://"）时仅允许http/https，不合法URL记录警告并返回空白；
+     * <p>中文注释：带协议前缀（首个"/"、"?"、"#"之前出现":"，且其后不是端口号）时仅允许http/https，不合法URL记录警告并返回空白；
      * 不带协议前缀的值原样（去空格后）放行。</p>
      *
      * @param url 原始URL
@@ -129,11 +129,14 @@ public class SysUrlConfigService {
         // 中文注释：去除首尾空格
         String trimmed = url.trim();
         // 中文注释：提取协议部分进行白名单校验
-        int schemeEnd = trimmed.indexOf("://");
-        // Requiring schemeEnd > 0 lets values with no "://" or a leading "://" pass unchecked, for
-        // example "example.com" or "://x" are kept as they are.
-        if (schemeEnd > 0) {
-            String scheme = trimmed.substring(0, schemeEnd).toLowerCase();
+        int schemeEnd = trimmed.indexOf(':');
+        String beforeColon = schemeEnd >= 0 ? trimmed.substring(0, schemeEnd) : "";
+        // A ":" before any "/", "?" or "#" marks a scheme, which must be allow-listed (an empty one
+        // is rejected), unless a port number follows it; values without one, for example
+        // "example.com" or "example.com:8443", are kept as they are.
+        if (schemeEnd >= 0 && beforeColon.chars().noneMatch(c -> c == '/' || c == '?' || c == '#')
+                && !trimmed.substring(schemeEnd + 1).matches("\\d+([/?#].*)?")) {
+            String scheme = beforeColon.toLowerCase();
             if (!ALLOWED_SCHEMES.contains(scheme)) {
                 // 中文注释：不合法协议，记录警告
                 log.warn("URL配置中存在不允许的协议，已清空: {}", trimmed);
