@@ -221,6 +221,18 @@ public class WorkspaceRunHistoryPipelineSyncJob {
         // missing conclusion all map to "Failed".
         String finalStatus = "success".equals(conclusion) ? "Success" : "Failed";
 
+        Optional<Workspace> wsOnSuccess = "Success".equals(finalStatus)
+                ? resolveWorkspace(history.getWorkspaceId()) : Optional.empty();
+
+        // NORMAL workspace: persist exec result artifacts.
+        // - GitHub: workspace-exec-result artifact zip
+        // - Jenkins: workspace-exec-result tgz
+        if (wsOnSuccess.isPresent() && WorkspaceType.NORMAL.equals(wsOnSuccess.get().getType())) {
+            // Archive download or extraction failures propagate as IOException before any terminal
+            // field is set, so the run stays active and is retried on the next pass.
+            changed |= persistNormalWorkspaceExecResultArchive(history, serverType, server, wsOnSuccess.get());
+        }
+
         // set status
         if (!finalStatus.equalsIgnoreCase(history.getStatus())) {
             history.setStatus(finalStatus);
@@ -249,7 +261,6 @@ public class WorkspaceRunHistoryPipelineSyncJob {
 
         // PR resolution for CODE workspace
         if ("Success".equalsIgnoreCase(finalStatus)) {
-            Optional<Workspace> wsOnSuccess = resolveWorkspace(history.getWorkspaceId());
             if (wsOnSuccess.isPresent() && WorkspaceType.CODE.equals(wsOnSuccess.get().getType())
                     && (history.getPrUrl() == null || history.getPrUrl().isBlank())) {
                 String prUrl = tryResolvePrUrl(history.getRunId(), serverType, server, history);
@@ -257,15 +268,6 @@ public class WorkspaceRunHistoryPipelineSyncJob {
                     history.setPrUrl(prUrl);
                     changed = true;
                 }
-            }
-
-            // NORMAL workspace: persist exec result artifacts.
-            // - GitHub: workspace-exec-result artifact zip
-            // - Jenkins: workspace-exec-result tgz
-            if (wsOnSuccess.isPresent() && WorkspaceType.NORMAL.equals(wsOnSuccess.get().getType())) {
-                // Archive download or extraction failures propagate as IOException, so the whole
-                // status update for this run is lost for this pass and retried on the next one.
-                changed |= persistNormalWorkspaceExecResultArchive(history, serverType, server, wsOnSuccess.get());
             }
         }
 
