@@ -719,8 +719,10 @@ public class WorkspaceRunHistoryService {
         // For path "/reports/" and file "a.html" this gives "reports/a.html", which matches the
         // location written on disk relative to the upload directory. Without a path it is just the
         // file name.
-        String relativeEntryName = (path != null && !path.isBlank())
-                ? path.replaceFirst("^/+", "").replaceFirst("/+$", "") + "/" + originalFilename
+        String cleanEntryPath = (path != null)
+                ? path.trim().replaceFirst("^/+", "").replaceFirst("/+$", "") : "";
+        String relativeEntryName = !cleanEntryPath.isEmpty()
+                ? cleanEntryPath + "/" + originalFilename
                 : originalFilename;
         entry.put("relativePath", relativeEntryName);
         entry.put("fileName", originalFilename);

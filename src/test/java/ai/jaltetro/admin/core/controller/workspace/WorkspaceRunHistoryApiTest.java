@@ -115,6 +115,9 @@ class WorkspaceRunHistoryApiTest extends PipelineApiTestSupport {
         byte[] zip = call(get("/api/workspaces/run-histories/" + normalId + "/artifact-download").param("sourceType", "2"))
                 .andReturn().getResponse().getContentAsByteArray();
         assertThat(zipNames(zip)).containsExactly("logs/out.tgz");
+        // A path of slashes only puts the file at the upload's top level.
+        call(multipart("/api/workspaces/" + normalId + "/artifacts-receive").file(file).param("path", "/"))
+                .andExpect(jsonPath("$.data.fileEntries[0].relativePath").value("out.tgz"));
     }
 
     private long createRun(long workspaceId, Long serverId, Integer runId) throws Exception {
