@@ -691,9 +691,10 @@ public class WorkspaceRunHistoryService {
                 .resolve("upload--" + Instant.now().toEpochMilli());
 
         // 处理 path 参数：过滤首尾斜杠后拼接子目录，且不得跳出存储目录
+        String cleanPath = (path != null)
+                ? path.trim().replaceFirst("^/+", "").replaceFirst("/+$", "") : "";
         Path artifactDir;
-        if (path != null && !path.isBlank()) {
-            String cleanPath = path.trim().replaceFirst("^/+", "").replaceFirst("/+$", "");
+        if (!cleanPath.isEmpty()) {
             artifactDir = baseArtifactDir.resolve(cleanPath).normalize();
             // normalize() collapses ".." segments before the check, so a path such as "a/../../x"
             // resolves above the upload directory and is rejected. Plain subfolders such as
@@ -719,10 +720,8 @@ public class WorkspaceRunHistoryService {
         // For path "/reports/" and file "a.html" this gives "reports/a.html", which matches the
         // location written on disk relative to the upload directory. Without a path it is just the
         // file name.
-        String cleanEntryPath = (path != null)
-                ? path.trim().replaceFirst("^/+", "").replaceFirst("/+$", "") : "";
-        String relativeEntryName = !cleanEntryPath.isEmpty()
-                ? cleanEntryPath + "/" + originalFilename
+        String relativeEntryName = !cleanPath.isEmpty()
+                ? cleanPath + "/" + originalFilename
                 : originalFilename;
         entry.put("relativePath", relativeEntryName);
         entry.put("fileName", originalFilename);
