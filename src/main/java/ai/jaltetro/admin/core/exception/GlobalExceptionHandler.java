@@ -37,8 +37,8 @@ public class GlobalExceptionHandler {
     @ResponseBody
     public ApiResponse<Void> handleGenericException(Exception ex) {
         // This catch-all covers every exception not handled more specifically. It answers without
-        // an explicit status and appends the raw exception message to the body.
+        // an explicit status; the exception's own message is only logged.
         log.error("未处理的异常", ex);
-        return ApiResponse.error(ErrorCode.INTERNAL_ERROR, "Internal server error: " + ex.getMessage());
+        return ApiResponse.error(ErrorCode.INTERNAL_ERROR, "Internal server error");
     }
 }

@@ -59,7 +59,8 @@ class AssetRegistryInfoControllerTest extends AssetApiTestSupport {
                 .andExpect(jsonPath("$.data.isShare").value(false))
                 .andReturn().getResponse().getContentAsString(), "$.data.id"));
         mvc.perform(post(API).header("Authorization", auth).contentType(MediaType.APPLICATION_JSON).content(create))
-                .andExpect(jsonPath("$.code").value(500));
+                .andExpect(jsonPath("$.code").value(500))
+                .andExpect(jsonPath("$.message").value("Internal server error"));
         mvc.perform(get(API + "/exists").param("registryId", "notes-spec").param("configType", "spec")
                 .header("Authorization", auth)).andExpect(jsonPath("$.data").value(true));
 
