@@ -179,6 +179,9 @@ public class LibraryController {
             List<LibraryContext> contexts;
             if (collectionId != null) {
                 contexts = libraryService.findContextsByCollectionId(collectionId);
+            } else if (projectId != null) {
+                contexts = libraryService.findAllContexts().stream()
+                        .filter(c -> projectId.equals(c.getProjectId())).toList();
             } else {
                 contexts = libraryService.findAllContexts();
             }
