@@ -24,15 +24,15 @@ public interface ProjectSettingRepository extends JpaRepository<ProjectSettingEn
     List<ProjectSettingEntity> findByProjectIdAndStatusIn(Long projectId, List<String> statuses);
 
     /**
-     * 根据仓库信息查找项目配置记录
+     * 根据仓库信息和状态查找项目配置记录
      */
-    Optional<ProjectSettingEntity> findByRepositorySourceTypeAndBaseUrlAndRepositoryName(
-            String repositorySourceType, String baseUrl, String repositoryName);
+    Optional<ProjectSettingEntity> findByRepositorySourceTypeAndBaseUrlAndRepositoryNameAndStatusIn(
+            String repositorySourceType, String baseUrl, String repositoryName, List<String> statuses);
 
     /**
-     * 检查仓库信息是否已存在
+     * 检查仓库信息在给定状态下是否已存在
      */
-    boolean existsByRepositorySourceTypeAndBaseUrlAndRepositoryName(
-            String repositorySourceType, String baseUrl, String repositoryName);
+    boolean existsByRepositorySourceTypeAndBaseUrlAndRepositoryNameAndStatusIn(
+            String repositorySourceType, String baseUrl, String repositoryName, List<String> statuses);
 
 }

@@ -408,9 +408,9 @@ public class ProjectSettingService {
             return null;
         }
         // Matches only after trimming the three parts. No case or slash normalization happens
-        // here, so callers must pass values already normalized.
-        return projectSettingRepository.findByRepositorySourceTypeAndBaseUrlAndRepositoryName(
-                        repositorySourceType.trim(), baseUrl.trim(), repositoryName.trim())
+        // here, so callers must pass values already normalized. Removed configs are not matched.
+        return projectSettingRepository.findByRepositorySourceTypeAndBaseUrlAndRepositoryNameAndStatusIn(
+                        repositorySourceType.trim(), baseUrl.trim(), repositoryName.trim(), DEFAULT_VISIBLE_STATUSES)
                 .map(ProjectSettingEntity::getId)
                 .orElse(null);
     }
@@ -445,8 +445,8 @@ public class ProjectSettingService {
         if (repositorySourceType == null || baseUrl == null || repositoryName == null) {
             return false;
         }
-        return projectSettingRepository.existsByRepositorySourceTypeAndBaseUrlAndRepositoryName(
-                repositorySourceType.trim(), baseUrl.trim(), repositoryName.trim());
+        return projectSettingRepository.existsByRepositorySourceTypeAndBaseUrlAndRepositoryNameAndStatusIn(
+                repositorySourceType.trim(), baseUrl.trim(), repositoryName.trim(), DEFAULT_VISIBLE_STATUSES);
     }
 
     /**

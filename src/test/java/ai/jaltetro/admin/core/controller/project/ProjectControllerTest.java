@@ -85,5 +85,11 @@ class ProjectControllerTest extends ApiTestSupport {
 
         call(delete(settings + "/" + settingId).header("Authorization", auth));
         assertThat(call(get(settings).header("Authorization", auth)).get("data")).isEmpty();
+        String remote = host.baseUrl() + "/acme/tools.git";
+        assertThat(call(get(BASE + "/settings/lookup").param("gitRemoteUrl", remote).header("Authorization", auth))
+                .get("data").isNull()).isTrue();
+        String again = call(json(post(settings), auth, body.formatted("acme/tools"))).at("/data/id").asText();
+        assertThat(call(get(BASE + "/settings/lookup").param("gitRemoteUrl", remote).header("Authorization", auth))
+                .at("/data").asText()).isEqualTo(again);
     }
 }
