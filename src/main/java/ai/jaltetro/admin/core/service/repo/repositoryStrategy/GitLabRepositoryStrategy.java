@@ -74,36 +74,45 @@ public class GitLabRepositoryStrategy implements RepositoryStrategy {
             String encodedProjectId = URLEncoder.encode(projectId, StandardCharsets.UTF_8);
             String encodedPath = URLEncoder.encode(configType.getDirectoryPath(), StandardCharsets.UTF_8);
 
-            // GitLab API路径参数支持URL编码
-            String url = String.format("%s/%s/repository/tree?ref=%s&path=%s&recursive=true&per_page=100",
-                    GITLAB_API_BASE, encodedProjectId, targetBranch, encodedPath);
+            // The tree is read page by page (at most 100 entries each); X-Next-Page is blank on the
+            // last page.
+            List<RepositoryFileItem> items = new ArrayList<>();
+            String page = "1";
+            while (!page.isEmpty()) {
+                // GitLab API路径参数支持URL编码
+                String url = String.format("%s/%s/repository/tree?ref=%s&path=%s&recursive=true&per_page=100&page=%s",
+                        GITLAB_API_BASE, encodedProjectId, targetBranch, encodedPath, page);
 
-            HttpRequest.Builder builder = HttpRequest.newBuilder()
-                    .uri(URI.create(url))
-                    .header("Accept", "application/json")
-                    .GET()
-                    .timeout(Duration.ofSeconds(30));
+                HttpRequest.Builder builder = HttpRequest.newBuilder()
+                        .uri(URI.create(url))
+                        .header("Accept", "application/json")
+                        .GET()
+                        .timeout(Duration.ofSeconds(30));
 
-            // The token is sent only when it is non-empty, so public projects work without one.
-            if (repository.getToken() != null && !repository.getToken().isEmpty()) {
-                builder.header("PRIVATE-TOKEN", repository.getToken());
+                // The token is sent only when it is non-empty, so public projects work without one.
+                if (repository.getToken() != null && !repository.getToken().isEmpty()) {
+                    builder.header("PRIVATE-TOKEN", repository.getToken());
+                }
+
+                HttpResponse<String> response = httpClient.send(builder.build(),
+                        HttpResponse.BodyHandlers.ofString());
+
+                if (response.statusCode() == 200) {
+                    items.addAll(parseGitLabResponse(response.body(), projectId, targetBranch));
+                    page = response.headers().firstValue("X-Next-Page").orElse("");
+                } else if (response.statusCode() == 404) {
+                    return new ArrayList<>();
+                } else {
+                    throw new RuntimeException("GitLab API error: " + response.statusCode());
+                }
             }
-
-            HttpResponse<String> response = httpClient.send(builder.build(),
-                    HttpResponse.BodyHandlers.ofString());
-
-            if (response.statusCode() == 200) {
-                return parseGitLabResponse(response.body(), projectId, targetBranch);
-            } else if (response.statusCode() == 404) {
-                return new ArrayList<>();
-            } else {
-                throw new RuntimeException("GitLab API error: " + response.statusCode());
-            }
+            return items;
 
         } catch (IOException | InterruptedException e) {
-            // This also runs for a plain IOException, which leaves the thread's interrupt flag set
-            // for whoever runs next on it.
-            Thread.currentThread().interrupt();
+            // Only an interrupt sets the thread's interrupt flag again.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new RuntimeException("Failed to fetch directory: " + e.getMessage(), e);
         }
     }
