@@ -26,8 +26,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import jakarta.annotation.Resource;
+
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -37,6 +41,11 @@ public class FileManagementHelper {
   private final FileServiceClient fileServiceClient;
   private final BusinessFileMappingRepository mappingRepository;
   private final ObjectMapper objectMapper;
+
+  /** This bean's proxy, so each delete of {@link #replaceActiveMapping} runs in its own transaction. */
+  @Lazy
+  @Resource
+  private FileManagementHelper self;
 
   public FileManagementHelper(
       @Qualifier("fileServiceHttpClient") HttpClient httpClient,
@@ -388,14 +397,15 @@ public class FileManagementHelper {
     return Optional.empty();
   }
 
-  @Transactional
+  @Transactional(propagation = Propagation.NOT_SUPPORTED)
   public void replaceActiveMapping(
       BusinessFileType businessType, String businessId, String updatedBy) {
     validateBusinessKey(businessType, businessId);
-    // Every top-level ACTIVE mapping for the key is deleted, each with its own remote delete.
+    // Every top-level ACTIVE mapping for the key is deleted, each with its own remote delete and
+    // transaction, so a failed delete leaves the ones already deleted remotely marked DELETED.
     List<BusinessFileMappingEntity> activeMappings = listMappings(businessType, businessId);
     for (BusinessFileMappingEntity mapping : activeMappings) {
-      deleteFile(mapping.getGuid());
+      self.deleteFile(mapping.getGuid());
     }
   }
 
