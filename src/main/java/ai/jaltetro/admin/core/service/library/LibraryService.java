@@ -38,6 +38,8 @@ import ai.jaltetro.admin.core.util.ProjectRepositoryCloneUrlBuilder;
 import ai.jaltetro.admin.core.util.RequestContext;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -549,6 +551,17 @@ public class LibraryService {
     }
 
     private Connection openDatabaseConnection(String connectionUri) throws SQLException {
+        // Options that let the server read this machine's files through the driver (LOAD DATA
+        // LOCAL INFILE) are refused, also when the URI escapes their names.
+        String decodedUri;
+        try {
+            decodedUri = URLDecoder.decode(connectionUri, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new SQLException("Malformed connection URI: " + e.getMessage());
+        }
+        if (decodedUri.toLowerCase(Locale.ROOT).contains("localinfile")) {
+            throw new SQLException("Local infile options are not allowed in the connection URI");
+        }
         Properties props = new Properties();
         props.setProperty("connectTimeout", String.valueOf(databaseConnectTimeoutMs));
         props.setProperty("socketTimeout", String.valueOf(databaseSocketTimeoutMs));

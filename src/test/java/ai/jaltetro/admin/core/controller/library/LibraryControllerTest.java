@@ -1,6 +1,7 @@
 package ai.jaltetro.admin.core.controller.library;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
@@ -13,7 +14,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import ai.jaltetro.admin.core.entity.file.BusinessFileMappingEntity;
+import ai.jaltetro.admin.core.enums.BusinessFileType;
+import ai.jaltetro.admin.core.exception.ApiBusinessException;
 import ai.jaltetro.admin.core.service.auth.JwtTokenService;
+import ai.jaltetro.admin.core.service.file.FileManagementHelper;
 import ai.jaltetro.admin.core.support.StandIns;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,6 +43,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -62,6 +68,10 @@ class LibraryControllerTest {
     private JwtTokenService jwtTokenService;
     @Autowired
     private ObjectMapper objectMapper;
+    @Autowired
+    private FileManagementHelper fileManagementHelper;
+    @Autowired
+    private JdbcTemplate jdbc;
     @Value("${spring.datasource.url}")
     private String datasourceUrl;
     @Value("${spring.datasource.username}")
@@ -151,6 +161,31 @@ class LibraryControllerTest {
     }
 
     @Test
+    void contextsListedByProjectAlone() throws Exception {
+        String otherName = "other-" + UUID.randomUUID();
+        call(post(LIB + "/contexts").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + otherName + "\",\"collectionId\":1,\"projectId\":2}"));
+        String mine = createContext().name();
+        assertThat(data(call(get(LIB + "/contexts").param("projectId", "1"))).get("content").findValuesAsText("name"))
+                .contains(mine).doesNotContain(otherName);
+    }
+
+    @Test
+    void replacingMappingsKeepsTheRemotelyDeletedOnesDeleted() throws Exception {
+        String key = "replace-" + UUID.randomUUID();
+        MockMultipartFile file = new MockMultipartFile("file", "a.txt", "text/plain", "a".getBytes(StandardCharsets.UTF_8));
+        BusinessFileMappingEntity older = fileManagementHelper.uploadFile(BusinessFileType.CONTEXT_ITEM_FILE, key, file, null, "1");
+        fileManagementHelper.uploadFile(BusinessFileType.CONTEXT_ITEM_FILE, key, file, null, "1");
+        // The older mapping is deleted last, and its blob is not in the file service.
+        jdbc.update("UPDATE business_file_mappings SET file_uuid = 'missing', created_at = created_at - INTERVAL 1 DAY"
+                + " WHERE id = ?", older.getId());
+        assertThrows(ApiBusinessException.class,
+                () -> fileManagementHelper.replaceActiveMapping(BusinessFileType.CONTEXT_ITEM_FILE, key, "1"));
+        assertThat(jdbc.queryForList("SELECT status FROM business_file_mappings WHERE business_id = ? ORDER BY id",
+                String.class, key)).containsExactly("ACTIVE", "DELETED");
+    }
+
+    @Test
     void databaseConnectionAndDdl() throws Exception {
         String uri = datasourceUrl.replaceFirst("\\?.*$", "").replace("jdbc:mariadb:", "jdbc:mysql:")
                 + "?user=" + username + "&password=";
@@ -158,6 +193,9 @@ class LibraryControllerTest {
                 .content("{\"connectionUri\":\"" + uri + password + "\"}")).andExpect(jsonPath("$.data.success").value(true));
         call(post(LIB + "/test-database-connection").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"connectionUri\":\"" + uri + "wrong\"}")).andExpect(jsonPath("$.data.success").value(false));
+        call(post(LIB + "/test-database-connection").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"connectionUri\":\"" + uri + password + "&allowLoad%4CocalInfile=true\"}"))
+                .andExpect(jsonPath("$.data.success").value(false));
 
         String ctx = createContext().id();
         String item = data(call(post(LIB + "/contexts/" + ctx + "/context-items").contentType(MediaType.APPLICATION_JSON)
