@@ -180,8 +180,7 @@ public class LibraryController {
             if (collectionId != null) {
                 contexts = libraryService.findContextsByCollectionId(collectionId);
             } else if (projectId != null) {
-                contexts = libraryService.findAllContexts().stream()
-                        .filter(c -> projectId.equals(c.getProjectId())).toList();
+                contexts = libraryService.findContextsByProjectId(projectId);
             } else {
                 contexts = libraryService.findAllContexts();
             }

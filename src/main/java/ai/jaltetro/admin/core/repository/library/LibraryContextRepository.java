@@ -50,6 +50,8 @@ public interface LibraryContextRepository extends JpaRepository<LibraryContextEn
 
     List<LibraryContextEntity> findByCollectionId(Long collectionId);
 
+    List<LibraryContextEntity> findByProjectId(Long projectId);
+
     long countByCollectionIdAndStatus(Long collectionId, String status);
 
     List<LibraryContextEntity> findByProjectIdAndStatus(Long projectId, String status);

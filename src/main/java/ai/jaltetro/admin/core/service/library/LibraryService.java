@@ -149,6 +149,14 @@ public class LibraryService {
         return withItems(libraryContextRepository.findByCollectionId(id));
     }
 
+    public List<LibraryContext> findContextsByProjectId(String projectId) {
+        Long id = parseLongIdOrNull(projectId);
+        if (id == null) {
+            return Collections.emptyList();
+        }
+        return withItems(libraryContextRepository.findByProjectId(id));
+    }
+
     public List<LibraryContext> findContextsByCollectionAndProject(String collectionId, String projectId) {
         Long cid = parseLongIdOrNull(collectionId);
         Long pid = parseLongIdOrNull(projectId);
